@@ -1,0 +1,49 @@
+package com.unity3d.supercity.utils;
+
+import android.util.Log;
+
+public final class LogConsole
+{
+    private LogConsole()
+    {
+
+    }
+
+    public static void info(String tag, String message, Object... params)
+    {
+    }
+
+    public static void warn(String tag, String message, Object... params)
+    {
+        Log.w(tag, getLogString(message, params));
+    }
+
+    public static void error(String tag, String message, Object... params)
+    {
+        Log.e(tag, getLogString(message, params));
+    }
+
+    /**
+     * @param throwable The exception. See {@link Throwable#toString() Throwable.toString()} for available info
+     *        retrieved when exception is dumped into the log
+     */
+    public static void error(String tag, Throwable throwable)
+    {
+        // The throwable must not be null.
+        Log.e(tag, getLogString(throwable.toString()));
+    }
+
+    /**
+     * The message is a String.format pattern: a specifier without a matching param throws, and
+     * extra params are ignored. E.g. ("%s of %d", "a", 3) gives "a of 3".
+     */
+    private static String getLogString(String message, Object... params)
+    {
+        return String.format(message, params);
+    }
+
+    private static String getThreadInfo()
+    {
+        return Thread.currentThread().toString();
+    }   
+}
