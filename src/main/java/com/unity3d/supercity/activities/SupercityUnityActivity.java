@@ -106,6 +106,7 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
         if (data != null) {
 			UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
 			data = null;
+			getIntent().setData(null);
 		}
 	}
 	

@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.ObbDownloadState;
+import com.unity3d.supercity.SuperCityApp;
 import com.unity3d.supercity.services.DownloadFileService;
 import com.unity3d.supercity.utils.LogConsole;
 
@@ -67,8 +68,7 @@ public class DevObbController implements ILoadObbController
 	@Override
 	public void startDownloadOrAttachIfExist(Activity activity, IDownloaderClient listener)
 	{
-		// connect() uses activity and the receivers call listener, so this must run before
-		// connect().
+		// The receivers call listener, so broadcasts reach the client only from here on.
 		this.listener = listener;
 		this.activity = activity;
 		lc.log("startDownloadOrAttachIfExist " + url);
@@ -105,8 +105,9 @@ public class DevObbController implements ILoadObbController
 	@Override
 	public void connect()
 	{
-		// activity is set only by startDownloadOrAttachIfExist, so call that first.
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+		// The application's manager, as the worker uses, so this may run before
+		// startDownloadOrAttachIfExist has set activity.
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(SuperCityApp.getInstance());
 		manager.registerReceiver(progressReceiver, new IntentFilter(DownloadFileService.PROGRESS_ACTION));
 		manager.registerReceiver(stateChangeReceiver, new IntentFilter(DownloadFileService.STATE_CHANGE_ACTION));
 	}
@@ -114,8 +115,8 @@ public class DevObbController implements ILoadObbController
 	@Override
 	public void disconnect()
 	{
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
-		// Pairs with connect(); call only after connect() has registered both receivers.
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(SuperCityApp.getInstance());
+		// Pairs with connect(); a receiver that is not registered is skipped.
 		manager.unregisterReceiver(progressReceiver);
 		manager.unregisterReceiver(stateChangeReceiver);
 	}

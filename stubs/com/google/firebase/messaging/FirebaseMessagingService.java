@@ -1,0 +1,18 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for Firebase's messaging service (Firebase is not served here in a version the code
+ * fits): no messages arrive here.
+ */
+public class FirebaseMessagingService extends Service
+{
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
