@@ -24,7 +24,7 @@ public class DownloaderClientMarshaller
 	public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
 	public static final int MSG_ONDOWNLOADPROGRESS = 11;
 	public static final String PARAM_PROGRESS = "progress";
-	public static final String EXTRA_PENDING_INTENT = "EPI";
+	private static final String EXTRA_PENDING_INTENT = "EPI";
 
 	/**
 	 * @return 0 when main.&lt;versionCode&gt;.&lt;package&gt;.obb is in the obb folder; else the

@@ -68,7 +68,7 @@ public class DevObbController implements ILoadObbController
 	@Override
 	public void startDownloadOrAttachIfExist(Activity activity, IDownloaderClient listener)
 	{
-		// The receivers call listener, so broadcasts reach the client only from here on.
+		// The receivers call listener, so it is set before the work that broadcasts is enqueued.
 		this.listener = listener;
 		this.activity = activity;
 		lc.log("startDownloadOrAttachIfExist " + url);

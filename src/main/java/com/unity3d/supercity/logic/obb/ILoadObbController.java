@@ -5,7 +5,8 @@ import android.app.Activity;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 /**
- * Shared contract: start the download first, then use connect and disconnect for updates.
+ * Shared contract: connect and disconnect attach the client for updates while the activity is in
+ * the foreground, before or after the download is started.
  */
 public interface ILoadObbController
 {
