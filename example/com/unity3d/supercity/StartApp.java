@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garrolia.supercity.R;
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.supercity.activities.SupercityUnityActivity;
 import com.unity3d.supercity.activities.components.LoadObbComponent;
 import com.unity3d.supercity.services.UnityDownloaderService;
@@ -21,10 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app under Robolectric as Android does, on a device with mounted storage, and plays
@@ -36,16 +29,14 @@ import org.robolectric.shadows.ShadowLog;
 public class StartApp
 {
 	@Test
-	public void start() throws InterruptedException
+	public void start() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.addExternalDir("sdcard");
-		Application app = RuntimeEnvironment.getApplication();
+		Harness.mountStorage();
+		Application app = Harness.app();
 		// Android's part: the downloader service, bound when the loader asks for it
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnityDownloaderService.class),
 				Robolectric.buildService(UnityDownloaderService.class).create().get().onBind(null));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		SupercityUnityActivity activity = Robolectric.buildActivity(SupercityUnityActivity.class, launch).setup().get();
+		SupercityUnityActivity activity = Harness.start(null).get();
 
 		// the game's part
 		activity.SetActivityIsReady("Game", "OnOpenedWithData");
@@ -67,17 +58,15 @@ public class StartApp
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		// Android's part: back from the invisible activity that the loader starts before the game's check
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		if (started != null)
+		if (shadowOf(activity).peekNextStartedActivityForResult() != null)
 		{
-			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+			Harness.returnFromInvisibleActivity(activity);
 		}
 
 		System.out.println("The game received:");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG))
+		for (String message : Harness.unityMessages())
 		{
-			System.out.println("  " + item.msg);
+			System.out.println("  " + message);
 		}
 		System.out.println("The loader shows:");
 		print(activity, "progress panel", R.id.progress_panel, R.id.download_progress_text);

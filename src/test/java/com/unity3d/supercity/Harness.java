@@ -1,8 +1,10 @@
 package com.unity3d.supercity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,11 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.supercity.activities.JustReturnInvisibleActivity;
 import com.unity3d.supercity.activities.SupercityUnityActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -76,6 +80,14 @@ public final class Harness
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/** Android's part: back from JustReturnInvisibleActivity, which the loader starts before the game's check. */
+	public static void returnFromInvisibleActivity(Activity activity)
+	{
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(JustReturnInvisibleActivity.class.getName(), started.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 	}
 
 	public static boolean shows(View view)

@@ -3,6 +3,7 @@ package com.unity3d.supercity.activities.components;
 import static com.unity3d.supercity.Harness.app;
 import static com.unity3d.supercity.Harness.logged;
 import static com.unity3d.supercity.Harness.mountStorage;
+import static com.unity3d.supercity.Harness.returnFromInvisibleActivity;
 import static com.unity3d.supercity.Harness.shows;
 import static com.unity3d.supercity.Harness.start;
 import static com.unity3d.supercity.Harness.unityMessages;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import com.garrolia.supercity.R;
 import com.google.android.vending.expansion.downloader.ObbDownloadState;
-import com.unity3d.supercity.activities.JustReturnInvisibleActivity;
 import com.unity3d.supercity.activities.SupercityUnityActivity;
 import com.unity3d.supercity.services.UnityDownloaderService;
 
@@ -69,12 +69,12 @@ public class LoadObbComponentTest
 		assertTrue(new File(app().getObbDir(), "main.138.com.garrolia.supercity.obb").createNewFile());
 
 		loadObb();
-		returnFromInvisibleActivity();
+		returnFromInvisibleActivity(activity);
 		assertNull(shadowOf(app()).getNextStartedService());
 		assertEquals(Arrays.asList(IS_OBB_LOADED), unityMessages());
 
 		loader.onObbLoadedResult(false);
-		returnFromInvisibleActivity();
+		returnFromInvisibleActivity(activity);
 		assertEquals(Arrays.asList(IS_OBB_LOADED, IS_OBB_LOADED), unityMessages());
 
 		loader.onObbLoadedResult(true);
@@ -124,7 +124,7 @@ public class LoadObbComponentTest
 		assertEquals(request.requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
 
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-		returnFromInvisibleActivity();
+		returnFromInvisibleActivity(activity);
 		assertEquals(Arrays.asList(IS_OBB_LOADED), unityMessages());
 	}
 
@@ -148,7 +148,7 @@ public class LoadObbComponentTest
 
 		shadowOf(app()).grantPermissions(STORAGE);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-		returnFromInvisibleActivity();
+		returnFromInvisibleActivity(activity);
 		assertEquals(Arrays.asList(IS_OBB_LOADED), unityMessages());
 	}
 
@@ -197,13 +197,6 @@ public class LoadObbComponentTest
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		loadObb();
-	}
-
-	private void returnFromInvisibleActivity()
-	{
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(JustReturnInvisibleActivity.class.getName(), started.intent.getComponent().getClassName());
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 	}
 
 	private void assertStartedDownloadService()

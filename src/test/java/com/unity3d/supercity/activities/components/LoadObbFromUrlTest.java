@@ -2,6 +2,7 @@ package com.unity3d.supercity.activities.components;
 
 import static com.unity3d.supercity.Harness.app;
 import static com.unity3d.supercity.Harness.mountStorage;
+import static com.unity3d.supercity.Harness.returnFromInvisibleActivity;
 import static com.unity3d.supercity.Harness.shows;
 import static com.unity3d.supercity.Harness.start;
 import static com.unity3d.supercity.Harness.unityMessages;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -93,7 +92,7 @@ public class LoadObbFromUrlTest
 				((TextView) activity.findViewById(R.id.download_progress_text)).getText().toString());
 		assertEquals(1000, ((ProgressBar) activity.findViewById(com.helpshift.R.id.progress_bar)).getProgress());
 
-		returnFromInvisibleActivity();
+		returnFromInvisibleActivity(activity);
 		assertEquals(Arrays.asList(IS_OBB_LOADED), unityMessages());
 	}
 
@@ -153,11 +152,5 @@ public class LoadObbFromUrlTest
 	private String url()
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/main.obb";
-	}
-
-	private void returnFromInvisibleActivity()
-	{
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 	}
 }
