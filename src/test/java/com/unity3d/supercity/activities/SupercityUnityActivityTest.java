@@ -72,10 +72,9 @@ public class SupercityUnityActivityTest
 		controller.pause().resume();
 		assertEquals(Arrays.asList("Links.OnLink(supercity://gift?id=7)"), unityMessages());
 
-		// the link that opens the running activity arrives on its resume
+		// a link handed to the running activity arrives as a new intent, then its resume
 		Intent second = new Intent(Intent.ACTION_VIEW, Uri.parse("supercity://event"));
-		activity.setIntent(second);
-		controller.pause().resume();
+		controller.pause().newIntent(second).resume();
 		controller.pause().resume();
 		assertEquals(Arrays.asList("Links.OnLink(supercity://gift?id=7)", "Links.OnLink(supercity://event)"), unityMessages());
 		assertNull(second.getData());
