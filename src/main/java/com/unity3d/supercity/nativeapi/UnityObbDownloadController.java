@@ -185,7 +185,7 @@ public class UnityObbDownloadController implements IDownloaderClient {
                     break;
                 }
                 case 12:
-                    UnityPlayer.UnitySendMessage(downloadViewGameObjectName, "OnStorageNotMounted", "");
+                    UnityPlayer.UnitySendMessage(downloadViewGameObjectName, "OnNetworkUnavailable", "");
                     inderterminate = true;
                     showProgressState = true;
                     break;

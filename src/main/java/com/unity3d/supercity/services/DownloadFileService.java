@@ -69,6 +69,7 @@ public class DownloadFileService extends Worker
 	{
 		notifyStateChange(ObbDownloadState.STATE_CONNECTING);
 
+		Response response = null;
 		try
 		{
 			String url = getInputData().getString(DATA_URL_KEY);
@@ -110,12 +111,31 @@ public class DownloadFileService extends Worker
 					.build();
 			Request request = new Request.Builder()
 					.url(url)
-					.addHeader("Ranges", "bytes=" + downloaded + "-")
+					.addHeader("Range", "bytes=" + downloaded + "-")
 					.build();
 
-			Response response = client.newCall(request).execute();
+			response = client.newCall(request).execute();
 
 			long total = response.body().contentLength();
+			if (response.code() == 416)
+			{
+				// No bytes lie past the cache: it already holds the whole file.
+				total = downloaded;
+			}
+			else if (!response.isSuccessful())
+			{
+				throw new Exception("http " + response.code() + " for url: " + url);
+			}
+			else if (response.code() == 206 && total >= 0)
+			{
+				// A partial reply holds only the bytes after the cache.
+				total += downloaded;
+			}
+			else if (downloaded < total)
+			{
+				// The whole file came back, so it is written over the cache.
+				downloaded = 0;
+			}
 			// OkHttp returns -1 when the length is unknown; that case is treated as a missing
 			// file.
 			if (total < 0)
@@ -141,8 +161,8 @@ public class DownloadFileService extends Worker
 				byte[] buffer = new byte[CHUNK_BUFFER_SIZE];
 
 				InputStream inputStream = response.body().byteStream();
-				// Append mode keeps the cached bytes and writes new ones after them.
-				FileOutputStream outputStream = new FileOutputStream(cacheFile, true);
+				// Resuming appends, which keeps the cached bytes and writes new ones after them.
+				FileOutputStream outputStream = new FileOutputStream(cacheFile, downloaded > 0);
 
 				try
 				{
@@ -162,8 +182,7 @@ public class DownloadFileService extends Worker
 						}
 						else
 						{
-							// End of stream ends the loop even below total, and the rename below
-							// still runs.
+							// End of stream ends the loop; below total the cache is kept for the next run.
 							break;
 						}
 					} while (downloaded < total);
@@ -174,6 +193,10 @@ public class DownloadFileService extends Worker
 					inputStream.close();
 				}
 
+				if (downloaded < total)
+				{
+					throw new Exception(String.format("stream ended at %s of %s bytes", downloaded, total));
+				}
 				if (cacheFile.renameTo(destFile))
 				{
 					notifyStateChange(ObbDownloadState.STATE_COMPLETED);
@@ -193,6 +216,13 @@ public class DownloadFileService extends Worker
 		{
 			lc.reportError(ex);
 			notifyStateChange(ObbDownloadState.STATE_FAILED);
+		}
+		finally
+		{
+			if (response != null)
+			{
+				response.close();
+			}
 		}
 	}
 

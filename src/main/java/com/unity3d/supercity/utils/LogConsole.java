@@ -81,7 +81,7 @@ public final class LogConsole
     public static void error(String tag, Throwable throwable)
     {
         // The throwable must not be null.
-        Log.e(tag, getLogString(throwable.toString()));
+        Log.e(tag, throwable.toString());
     }
 
     /**

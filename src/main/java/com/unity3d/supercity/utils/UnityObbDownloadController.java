@@ -153,6 +153,7 @@ public class UnityObbDownloadController implements IDownloaderClient{
 
                 case IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE:
                 case IDownloaderClient.STATE_PAUSED_NETWORK_SETUP_FAILURE:
+                case IDownloaderClient.STATE_PAUSED_ROAMING:
                     UnityPlayer.UnitySendMessage(downloadViewGameObjectName, "OnNetworkUnavailable", "");
                     inderterminate=true;
                     break;
@@ -165,7 +166,6 @@ public class UnityObbDownloadController implements IDownloaderClient{
                     waitingWiFi=true;
                     break;
 
-                case IDownloaderClient.STATE_PAUSED_ROAMING:
                 case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
                     UnityPlayer.UnitySendMessage(downloadViewGameObjectName, "OnStorageNotMounted", "");
                     inderterminate=true;

@@ -71,7 +71,7 @@ public class DevObbController implements ILoadObbController
 		// The receivers call listener, so it is set before the work that broadcasts is enqueued.
 		this.listener = listener;
 		this.activity = activity;
-		lc.log("startDownloadOrAttachIfExist " + url);
+		lc.log("startDownloadOrAttachIfExist %s", url);
 
 		Data data = new Data.Builder()
 				.putString(DownloadFileService.DATA_URL_KEY, url)

@@ -128,7 +128,7 @@ public class UnityObbDownloadController implements IDownloaderClient, ILoadObbCo
 					}
 					catch (Exception e)
 					{
-						lc.logError(e.toString());
+						lc.logError("%s", e);
 					}
 					finally
 					{
@@ -144,7 +144,7 @@ public class UnityObbDownloadController implements IDownloaderClient, ILoadObbCo
 			}
 			catch (SecurityException e)
 			{
-				lc.logError(e.toString());
+				lc.logError("%s", e);
 			}
 		}
 

@@ -67,6 +67,15 @@ public class LoadObbFromUrlTest
 				body.write(obb);
 			}
 		});
+		// a server that sends the range asked for, or says that nothing lies past it
+		server.createContext("/ranges/main.obb", exchange -> {
+			int from = Integer.parseInt(exchange.getRequestHeaders().getFirst("Range").replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(from < obb.length ? 206 : 416, from < obb.length ? obb.length - from : -1);
+			try (OutputStream body = exchange.getResponseBody())
+			{
+				body.write(obb, from, Math.max(obb.length - from, 0));
+			}
+		});
 		server.start();
 
 		mountStorage();
@@ -83,7 +92,7 @@ public class LoadObbFromUrlTest
 	@Test
 	public void aServedFileIsDownloadedShownAndCheckedByTheGame() throws Exception
 	{
-		loadObbFromUrl(url());
+		loadObbFromUrl(url() + "/main.obb");
 
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		assertArrayEquals(obb, Files.readAllBytes(obbFile.toPath()));
@@ -128,20 +137,53 @@ public class LoadObbFromUrlTest
 	}
 
 	@Test
+	public void anErrorReplyIsNoFile() throws Exception
+	{
+		loadObbFromUrl(url() + "/main%20obb.obb");
+
+		waitFor(() -> shows(activity.findViewById(R.id.error_panel)));
+		assertEquals(activity.getString(R.string.mobile_android_upload2), ((TextView) activity.findViewById(R.id.error_panel_desc)).getText().toString());
+		assertFalse(obbFile.exists());
+	}
+
+	@Test
+	public void aPartialCacheIsResumedOrDownloadedAgain() throws Exception
+	{
+		for (String url : new String[]{url() + "/ranges/main.obb", url() + "/main.obb"})
+		{
+			mountStorage();
+			Files.write(new File(app().getObbDir(), "obb.cache").toPath(), Arrays.copyOf(obb, 100 * 1024));
+			activity = start(null).get();
+
+			loadObbFromUrl(url);
+
+			waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+			assertArrayEquals(obb, Files.readAllBytes(obbFile.toPath()));
+			returnFromInvisibleActivity(activity);
+		}
+	}
+
+	@Test
 	public void aWholeCacheFileIsMovedIntoPlace() throws Exception
 	{
-		File cache = new File(app().getObbDir(), "obb.cache");
-		Files.write(cache.toPath(), obb);
-		long written = 1000000000000L;
-		cache.setLastModified(written);
+		for (String url : new String[]{url() + "/ranges/main.obb", url() + "/main.obb"})
+		{
+			mountStorage();
+			File cache = new File(app().getObbDir(), "obb.cache");
+			Files.write(cache.toPath(), obb);
+			long written = 1000000000000L;
+			cache.setLastModified(written);
+			activity = start(null).get();
 
-		loadObbFromUrl(url());
+			loadObbFromUrl(url);
 
-		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		assertFalse(cache.exists());
-		assertArrayEquals(obb, Files.readAllBytes(obbFile.toPath()));
-		assertEquals(written, obbFile.lastModified());
-		assertFalse(shows(activity.findViewById(R.id.download_progress_text)));
+			waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+			assertFalse(cache.exists());
+			assertArrayEquals(obb, Files.readAllBytes(obbFile.toPath()));
+			assertEquals(written, obbFile.lastModified());
+			assertFalse(shows(activity.findViewById(R.id.download_progress_text)));
+			returnFromInvisibleActivity(activity);
+		}
 	}
 
 	private void loadObbFromUrl(String url)
@@ -151,6 +193,6 @@ public class LoadObbFromUrlTest
 
 	private String url()
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/main.obb";
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 }
