@@ -29,7 +29,6 @@ public class DevObbController implements ILoadObbController
 
 	private static final LogConsole lc = new LogConsole(DevObbController.class);
 
-	private Activity activity;
 	private IDownloaderClient listener;
 	private final String url;
 	private final String cacheFileName;
@@ -70,7 +69,6 @@ public class DevObbController implements ILoadObbController
 	{
 		// The receivers call listener, so it is set before the work that broadcasts is enqueued.
 		this.listener = listener;
-		this.activity = activity;
 		lc.log("startDownloadOrAttachIfExist %s", url);
 
 		Data data = new Data.Builder()
@@ -106,7 +104,7 @@ public class DevObbController implements ILoadObbController
 	public void connect()
 	{
 		// The application's manager, as the worker uses, so this may run before
-		// startDownloadOrAttachIfExist has set activity.
+		// startDownloadOrAttachIfExist.
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(SuperCityApp.getInstance());
 		manager.registerReceiver(progressReceiver, new IntentFilter(DownloadFileService.PROGRESS_ACTION));
 		manager.registerReceiver(stateChangeReceiver, new IntentFilter(DownloadFileService.STATE_CHANGE_ACTION));
