@@ -76,11 +76,11 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
 
 		// The first content child is moved into the holder of the inflated layout. It must be
 		// removed first because a view can have only one parent.
-		ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+		ViewGroup contentView = findViewById(android.R.id.content);
 		View unity = contentView.getChildAt(0);
 		contentView.removeView(unity);
 		LayoutInflater.from(this).inflate(R.layout.supercity_unity_activity, contentView);
-		FrameLayout playerHolder = (FrameLayout)findViewById(R.id.unity_player_holder);
+		FrameLayout playerHolder = findViewById(R.id.unity_player_holder);
 		playerHolder.addView(unity);
 
 		// Focus is requested after the move so input reaches the player view.

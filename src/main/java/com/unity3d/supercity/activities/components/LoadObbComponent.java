@@ -295,7 +295,7 @@ public class LoadObbComponent
         if (view != null) {
             return;
         }
-        ViewStub obbStub = (ViewStub) activity.findViewById(R.id.obb_layout_stub);
+        ViewStub obbStub = activity.findViewById(R.id.obb_layout_stub);
         view = obbStub.inflate();
         bind();
         progressBar.setMax(MAX_PROGRESS);
@@ -305,18 +305,18 @@ public class LoadObbComponent
     private void bind() {
         // The root is reassigned by id after inflation.
         view = activity.findViewById(R.id.obb_layout);
-        progressBar = (ProgressBar) activity.findViewById(com.helpshift.R.id.progress_bar);
+        progressBar = activity.findViewById(com.helpshift.R.id.progress_bar);
 
         errorPanel = activity.findViewById(R.id.error_panel);
-        errorPanelTitle = (TextView) activity.findViewById(R.id.error_panel_title);
-        errorPanelDesc = (TextView) activity.findViewById(R.id.error_panel_desc);
-        errorPanelButton = (Button) activity.findViewById(R.id.error_panel_button);
+        errorPanelTitle = activity.findViewById(R.id.error_panel_title);
+        errorPanelDesc = activity.findViewById(R.id.error_panel_desc);
+        errorPanelButton = activity.findViewById(R.id.error_panel_button);
 
         permissionTip = activity.findViewById(R.id.permission_tip);
         permissionDialog = activity.findViewById(R.id.permission_dialog);
-        permissionDialogButton = (Button) activity.findViewById(R.id.permission_dialog_button);
+        permissionDialogButton = activity.findViewById(R.id.permission_dialog_button);
 
-        downloadProgressText = (TextView) activity.findViewById(R.id.download_progress_text);
+        downloadProgressText = activity.findViewById(R.id.download_progress_text);
         waitingNetworkIcon = activity.findViewById(R.id.waiting_network_icon);
 
         progressPanel = activity.findViewById(R.id.progress_panel);
@@ -516,7 +516,7 @@ public class LoadObbComponent
     }
 
     private void startBackgroundAnimation(int id) {
-        final ImageView imageView = (ImageView) activity.findViewById(id);
+        final ImageView imageView = activity.findViewById(id);
         final Drawable background = imageView.getBackground();
         final AnimationDrawable animationDrawable = (AnimationDrawable) background;
         animationDrawable.start();
