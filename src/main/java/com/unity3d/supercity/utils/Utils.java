@@ -27,8 +27,6 @@ public final class Utils
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // The fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

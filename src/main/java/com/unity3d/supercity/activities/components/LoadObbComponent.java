@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Messenger;
 import android.provider.Settings;
@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -451,8 +450,6 @@ public class LoadObbComponent
 
     // TODO put it in some utils class
     private boolean selfPermissionGranted(String perm) {
-        boolean result = true;
-
         String packageName = activity.getPackageName();
         int version = 0;
         try {
@@ -460,18 +457,16 @@ public class LoadObbComponent
             PackageInfo pi = pm.getPackageInfo(packageName, 0);
             version = pi.applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
-            lc.logError("packageName: %s\nexception: %s", packageName == null ? "null" : packageName, e);
+            lc.logError("packageName: %s\nexception: %s", packageName, e);
             // A failed package lookup counts as not granted.
             return false;
         }
         // targetSdkVersion >= Android M (23): use Context#checkSelfPermission
-        if (version >= 23) {
-            result = (ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED);
+        if (version >= Build.VERSION_CODES.M) {
+            return ContextCompat.checkSelfPermission(activity, perm) == PackageManager.PERMISSION_GRANTED;
         } else {
-            result = (PermissionChecker.checkSelfPermission(activity, perm) == PermissionChecker.PERMISSION_GRANTED);
+            return PermissionChecker.checkSelfPermission(activity, perm) == PermissionChecker.PERMISSION_GRANTED;
         }
-
-        return result;
     }
 
     private void setVisible(boolean isVisible, View... v) {
@@ -516,10 +511,7 @@ public class LoadObbComponent
     }
 
     private void startBackgroundAnimation(int id) {
-        final ImageView imageView = activity.findViewById(id);
-        final Drawable background = imageView.getBackground();
-        final AnimationDrawable animationDrawable = (AnimationDrawable) background;
-        animationDrawable.start();
+        ((AnimationDrawable) activity.findViewById(id).getBackground()).start();
     }
 
 }
