@@ -23,9 +23,9 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
 
 	private Uri data;
 	private boolean isActivityReady;
-	private String callBackGameObjectName, callBackMethodObjectName;
+	private String callBackGameObjectName, callBackMethodName;
 	private LocalNotificationController localNotificationController;
-	private LoadObbComponent accessObbComponent;
+	private LoadObbComponent loadObbComponent;
 	private SystemInfoFacade systemInfoFacade;
 	private View splashScreen;
 
@@ -44,7 +44,7 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
 	}
 
 	public Object getObbLoader() {
-		return this.accessObbComponent;
+		return this.loadObbComponent;
 	}
 
 	/**
@@ -90,21 +90,21 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
 
 		this.localNotificationController = new LocalNotificationController(this);
 		this.systemInfoFacade = new SystemInfoFacade(this);
-		this.accessObbComponent = new LoadObbComponent(this);
+		this.loadObbComponent = new LoadObbComponent(this);
 
-		this.AddComponent(this.accessObbComponent);
+		this.AddComponent(this.loadObbComponent);
 	}
 
 	/**
 	 * Link data that arrived before the game was ready is delivered once here, then dropped.
 	 */
-	public void SetActivityIsReady(String callBackGameObjectName, String callBackMethodObjectName){
+	public void SetActivityIsReady(String callBackGameObjectName, String callBackMethodName){
 		this.isActivityReady = true;
 		this.callBackGameObjectName = callBackGameObjectName;
-		this.callBackMethodObjectName = callBackMethodObjectName;
+		this.callBackMethodName = callBackMethodName;
 
         if (data != null) {
-			UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
+			UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodName, data.toString());
 			data = null;
 			getIntent().setData(null);
 		}
@@ -121,7 +121,7 @@ public final class SupercityUnityActivity extends CompositeUnityActivity {
 			// After delivery the data is cleared from both the field and the intent, so a later
 			// resume does not send it again.
 			if (isActivityReady && data != null) {
-				UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
+				UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodName, data.toString());
 				data = null;
 				intent.setData(null);
 			}

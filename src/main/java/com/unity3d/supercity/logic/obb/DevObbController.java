@@ -40,9 +40,9 @@ public class DevObbController implements ILoadObbController
 		{
 			// The worker stores each extra under the same string as the intent action, so the
 			// action name is also the extra key.
-			DownloadProgressInfo state = intent.getParcelableExtra(DownloadFileService.PROGRESS_ACTION);
+			DownloadProgressInfo progress = intent.getParcelableExtra(DownloadFileService.PROGRESS_ACTION);
 
-			listener.onDownloadProgress(state);
+			listener.onDownloadProgress(progress);
 		}
 	};
 
